@@ -11,7 +11,7 @@ interface EngineListener {
   fun onRefused(status: Int)
 
   /** A status update from the engine. */
-  fun onStatus(status: Map<String, Any>)
+  fun onStatus(status: Map<String, Any?>)
 
   /** A new token is needed. */
   fun onTokenRequired()

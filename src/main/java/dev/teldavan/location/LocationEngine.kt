@@ -96,9 +96,11 @@ internal object LocationEngine {
   fun detach(clearQueue: Boolean) = handler.post {
     removeUpdates()
     unwatchNetwork()
-    // The flag is cleared too, so the scheduleFlush(0) in a later attach is not ignored.
+    // The flag and the backoff are cleared too, so the scheduleFlush(0) in a later attach is not
+    // ignored and its fixes schedule flushes again.
     handler.removeCallbacks(flushRunnable)
     flushScheduled = false
+    backoffMs = 0L
     if (clearQueue) {
       queue?.clear()
       // Without a config, onLocation and flush do nothing and status reports not running.
@@ -224,11 +226,11 @@ internal object LocationEngine {
     lastAcceptedAt = now
 
     val fix = Fix(
-      latitude = loc.latitude,
-      longitude = loc.longitude,
+      lat = loc.latitude,
+      lng = loc.longitude,
       accuracy = loc.accuracy.takeIf { loc.hasAccuracy() },
       // A bearing without real movement is noise on a standing device.
-      bearing = loc.bearing.takeIf { loc.hasBearing() && loc.hasSpeed() && loc.speed > 0.5f },
+      heading = loc.bearing.takeIf { loc.hasBearing() && loc.hasSpeed() && loc.speed > 0.5f },
       speed = loc.speed.takeIf { loc.hasSpeed() },
       recordedAt = loc.time,
     )

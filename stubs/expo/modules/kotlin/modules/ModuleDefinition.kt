@@ -1,0 +1,71 @@
+// Stand-in for Expo modules core's ModuleDefinition DSL: it records the name, events, lifecycle
+// blocks and functions of a module, with the types of each function's arguments. AsyncFunction
+// and Function differ only in JS: here both run at once on the caller's thread.
+package expo.modules.kotlin.modules
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+class FunctionDefinition(
+  val argTypes: List<KType>,
+  val body: (List<Any?>) -> Any?,
+)
+
+class ModuleDefinitionData(
+  val name: String,
+  val events: List<String>,
+  val onCreate: () -> Unit,
+  val onDestroy: () -> Unit,
+  val functions: Map<String, FunctionDefinition>,
+)
+
+@Suppress("FunctionName")
+class ModuleDefinitionBuilder {
+  private var name = ""
+  private val events = mutableListOf<String>()
+  private var onCreate: () -> Unit = {}
+  private var onDestroy: () -> Unit = {}
+  private val functions = mutableMapOf<String, FunctionDefinition>()
+
+  fun Name(name: String) {
+    this.name = name
+  }
+
+  fun Events(vararg names: String) {
+    events += names
+  }
+
+  fun OnCreate(body: () -> Unit) {
+    onCreate = body
+  }
+
+  fun OnDestroy(body: () -> Unit) {
+    onDestroy = body
+  }
+
+  fun add(name: String, argTypes: List<KType>, body: (List<Any?>) -> Any?) {
+    functions[name] = FunctionDefinition(argTypes, body)
+  }
+
+  fun AsyncFunction(name: String, body: () -> Any?) = add(name, emptyList()) { body() }
+
+  inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
+    add(name, listOf(typeOf<P0>())) { body(it[0] as P0) }
+
+  inline fun <R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
+    add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+
+  fun Function(name: String, body: () -> Any?) = add(name, emptyList()) { body() }
+
+  inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
+    add(name, listOf(typeOf<P0>())) { body(it[0] as P0) }
+
+  inline fun <R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
+    add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+
+  fun build() = ModuleDefinitionData(name, events.toList(), onCreate, onDestroy, functions.toMap())
+}
+
+@Suppress("FunctionName")
+fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
+  ModuleDefinitionBuilder().apply(block).build()
