@@ -43,7 +43,7 @@ class ModuleDefinitionBuilder {
     onDestroy = body
   }
 
-  fun add(name: String, argTypes: List<KType>, body: (List<Any?>) -> Any?) {
+  @PublishedApi internal fun add(name: String, argTypes: List<KType>, body: (List<Any?>) -> Any?) {
     functions[name] = FunctionDefinition(argTypes, body)
   }
 

@@ -50,6 +50,7 @@ class TrackingTest {
     assertEquals(listOf(2), h.server.batches)
     assertEquals(52.37, h.server.fixes[0].getDouble("lat"), 0.0)
     assertEquals(2, h.eventNames().count { it == "onLocation" })
+    assertEquals(0, h.events.last { it.first == "onStatus" }.second["queued"])
     val status = h.status()
     assertEquals(true, status["running"])
     assertEquals("active", status["mode"])
