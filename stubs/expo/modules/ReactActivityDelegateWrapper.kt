@@ -10,8 +10,6 @@ class ReactActivityDelegateWrapper(
   val isNewArchitectureEnabled: Boolean,
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  override fun getMainComponentName(): String? = delegate.mainComponentName
-
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun getCreatedWith(): Bundle? = delegate.createdWith
