@@ -16,10 +16,6 @@ public class ReactActivityDelegate {
     mMainComponentName = mainComponentName;
   }
 
-  public Activity getActivity() {
-    return mActivity;
-  }
-
   public String getMainComponentName() {
     return mMainComponentName;
   }

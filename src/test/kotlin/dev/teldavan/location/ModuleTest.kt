@@ -27,8 +27,8 @@ class ModuleTest {
 
   @After fun tearDown() = h.close()
 
-  private fun rejection(vararg call: Any?) =
-    assertThrows(CodedException::class.java) { h.host.call(call[0] as String, *call.drop(1).toTypedArray()) }.code
+  private fun rejection(function: String, vararg args: Any?) =
+    assertThrows(CodedException::class.java) { h.host.call(function, *args) }.code
 
   private fun resolvable(intent: Intent) = shadowOf(h.app.packageManager).addResolveInfoForIntent(
     intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Settings" } }

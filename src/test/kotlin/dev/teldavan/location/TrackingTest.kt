@@ -1,5 +1,6 @@
 package dev.teldavan.location
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -34,14 +35,14 @@ class TrackingTest {
     }
   }
 
+  private fun texts(n: Notification) = n.extras.getString("android.title") to n.extras.getString("android.text")
+
   private fun notificationText() =
-    shadowOf(h.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-      .allNotifications.last().extras.let { it.getString("android.title") to it.getString("android.text") }
+    texts(shadowOf(h.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last())
 
   @Test fun startTracksAndUploadsInOneBatchWithTheToken() {
     h.start()
-    val shown = shadowOf(h.service!!.get()).lastForegroundNotification
-    assertEquals("Tracking" to "On duty", shown.extras.let { it.getString("android.title") to it.getString("android.text") })
+    assertEquals("Tracking" to "On duty", texts(shadowOf(h.service!!.get()).lastForegroundNotification))
 
     h.fix(52.37, 4.89)
     h.fix(52.38, 4.90)
@@ -179,9 +180,7 @@ class TrackingTest {
     restarted.onStartCommand(null, 0, 2)
     h.idle()
 
-    val shown = shadowOf(restarted).lastForegroundNotification
-    assertEquals("Tracking resumed", shown.extras.getString("android.title"))
-    assertEquals("Back on duty", shown.extras.getString("android.text"))
+    assertEquals("Tracking resumed" to "Back on duty", texts(shadowOf(restarted).lastForegroundNotification))
     assertEquals(true, h.status()["running"])
   }
 
