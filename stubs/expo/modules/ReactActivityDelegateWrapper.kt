@@ -11,6 +11,4 @@ class ReactActivityDelegateWrapper(
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
-
-  override fun getCreatedWith(): Bundle? = delegate.createdWith
 }

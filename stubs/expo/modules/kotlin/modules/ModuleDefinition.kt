@@ -1,6 +1,7 @@
-// Stand-in for Expo modules core's ModuleDefinition DSL: it records the name, events, lifecycle
-// blocks and functions of a module, with the types of each function's arguments. AsyncFunction
-// and Function differ only in JS: here both run at once on the caller's thread.
+// Stand-in for Expo modules core's ModuleDefinition DSL: it records the name, lifecycle blocks and
+// functions of a module, with the types of each function's arguments. Events are declared for JS
+// only: the host hands on every sendEvent. AsyncFunction and Function differ only in JS: here
+// both run at once on the caller's thread.
 package expo.modules.kotlin.modules
 
 import kotlin.reflect.KType
@@ -13,7 +14,6 @@ class FunctionDefinition(
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val onCreate: () -> Unit,
   val onDestroy: () -> Unit,
   val functions: Map<String, FunctionDefinition>,
@@ -22,7 +22,6 @@ class ModuleDefinitionData(
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private var onCreate: () -> Unit = {}
   private var onDestroy: () -> Unit = {}
   private val functions = mutableMapOf<String, FunctionDefinition>()
@@ -31,9 +30,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) {}
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
@@ -55,15 +53,12 @@ class ModuleDefinitionBuilder {
   inline fun <R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
     add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
-  fun Function(name: String, body: () -> Any?) = add(name, emptyList()) { body() }
-
-  inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-    add(name, listOf(typeOf<P0>())) { body(it[0] as P0) }
+  fun Function(name: String, body: () -> Any?) = AsyncFunction(name, body)
 
   inline fun <R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
-    add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+    AsyncFunction(name, body)
 
-  fun build() = ModuleDefinitionData(name, events.toList(), onCreate, onDestroy, functions.toMap())
+  fun build() = ModuleDefinitionData(name, onCreate, onDestroy, functions.toMap())
 }
 
 @Suppress("FunctionName")
